@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the example: the example activity on a Robolectric device, against the servers that
@@ -24,7 +25,8 @@ public class ExampleLauncher {
 	@Test
 	public void run() {
 		ExampleDevice device = new ExampleDevice();
-		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).create().start();
+		ExampleActivity activity = controller.get();
 		TextView status = activity.findViewById(R.id.playerStatus);
 		status.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -40,6 +42,7 @@ public class ExampleLauncher {
 				System.out.println("Player status: " + text);
 			}
 		});
+		controller.postCreate(null).resume().visible();
 		device.run(6000);
 
 		Spinner spinner = activity.findViewById(R.id.playerStreamSpinner);

@@ -25,6 +25,9 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
 
+	/** The confirmation requests received, in order */
+	public static final List<String> confirmations = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	private final File _folder;
 	private final Map<String, Integer> _feedTurns = new ConcurrentHashMap<>();
 
@@ -120,6 +123,7 @@ public class StubServer {
 		}
 		else if (path.contains("/confirm/")) {
 			System.out.println("Stub server: confirmation " + exchange.getRequestURI());
+			confirmations.add(exchange.getRequestURI().toString());
 			send(exchange, 200, "confirmed");
 		}
 		else if (path.startsWith("/nowplaying/")) {

@@ -301,8 +301,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 						onTitle(matcher.group(1));
 				}
 			}
-			catch (IOException e) {
-				// The stream ended or was stopped
+			catch (IOException | RuntimeException e) {
+				// The stream ended, or was stopped while connecting
 			}
 			finally {
 				if (_connection != null)
