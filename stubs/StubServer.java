@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
 
-	/** The confirmation requests received, in order */
-	public static final List<String> confirmations = new java.util.concurrent.CopyOnWriteArrayList<>();
+	/** Each request's URI, in order */
+	public static final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	private final File _folder;
 	private final Map<String, Integer> _feedTurns = new ConcurrentHashMap<>();
@@ -100,6 +100,7 @@ public class StubServer {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		String app = parameter(query, "app");
+		requests.add(exchange.getRequestURI().toString());
 		List<String> list = new ArrayList<>();
 
 		if (path.endsWith("/streams.php")) {
@@ -123,7 +124,6 @@ public class StubServer {
 		}
 		else if (path.contains("/confirm/")) {
 			System.out.println("Stub server: confirmation " + exchange.getRequestURI());
-			confirmations.add(exchange.getRequestURI().toString());
 			send(exchange, 200, "confirmed");
 		}
 		else if (path.startsWith("/nowplaying/")) {

@@ -62,7 +62,7 @@ public abstract class HostedTest {
 		server = StubServer.start(0, new File("stubs"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		StubServer.confirmations.clear();
+		StubServer.requests.clear();
 		Host.player = null;
 		Host.navigation = null;
 		Host.acceptSelection = true;
@@ -92,6 +92,11 @@ public abstract class HostedTest {
 		for (int i = 0; !(met = condition.getAsBoolean()) && i < 500; i++)
 			device.run(20);
 		assertTrue(met);
+	}
+
+	/** How many requests the stub server got with the text in their URI */
+	protected static long requested(String text) {
+		return StubServer.requests.stream().filter(uri -> uri.contains(text)).count();
 	}
 
 	protected void waitForStream(String url) {

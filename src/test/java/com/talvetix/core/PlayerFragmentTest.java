@@ -89,6 +89,15 @@ public class PlayerFragmentTest extends HostedTest {
 	}
 
 	@Test
+	public void noStreamsHideTheChooser() {
+		Host.player = PlayerFragment.newInstance(9, true);
+		ExampleActivity activity = start(Host.class);
+		waitFor(() -> activity.calls.contains("onPlayerStreamsLoaded false"));
+		assertEquals(View.GONE, activity.findViewById(R.id.playerChooseStreamButton).getVisibility());
+		assertFalse(device.mediaService.isPlaying());
+	}
+
+	@Test
 	public void playButtonPlaysAndStops() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ROCK), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 500));
 		ExampleActivity activity = startManual();
@@ -171,8 +180,10 @@ public class PlayerFragmentTest extends HostedTest {
 		waitFor(() -> status(activity).equals("So What - Jane Roe Trio"));
 
 		activity.findViewById(R.id.playerPlayButton).performClick();
+		long polls = requested("/nowplaying/jazzlive");
 		shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
 		device.run(500);
+		assertEquals(polls, requested("/nowplaying/jazzlive"));
 		assertEquals("Press play to listen", status(activity));
 	}
 

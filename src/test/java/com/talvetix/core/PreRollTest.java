@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.corelibrary.R;
 import com.talvetix.example.ExampleActivity;
-import com.talvetix.stubs.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 public class PreRollTest extends HostedTest {
 
@@ -48,7 +46,7 @@ public class PreRollTest extends HostedTest {
 		waitForStream("http://ads.example/audio/5.mp3");
 		assertNotNull(ad(activity));
 		waitForStream(ROCK);
-		waitFor(() -> StubServer.confirmations.equals(Collections.singletonList("http://ads.example/confirm/5")));
+		waitFor(() -> requested("/confirm/") == 1 && requested("/confirm/5") == 1);
 		assertTrue(ad(activity) == null || !ad(activity).isAdded());
 	}
 
@@ -58,7 +56,7 @@ public class PreRollTest extends HostedTest {
 		waitFor(() -> ad(activity) != null && ad(activity).getView() != null);
 		((ViewGroup)ad(activity).getView()).getChildAt(1).performClick();
 		waitForStream(ROCK);
-		waitFor(() -> StubServer.confirmations.contains("http://ads.example/confirm/5"));
+		waitFor(() -> requested("/confirm/5") == 1);
 	}
 
 	@Test
@@ -71,14 +69,15 @@ public class PreRollTest extends HostedTest {
 
 		shadowOf(activity).receiveResult(video[0].intent, Activity.RESULT_CANCELED, null);
 		waitForStream(ROCK);
-		waitFor(() -> StubServer.confirmations.contains("http://ads.example/confirm/6"));
+		waitFor(() -> requested("/confirm/6") == 1);
 	}
 
 	@Test
 	public void noPreRollPlaysTheStream() {
 		pressPlay("7", 0);
 		waitForStream(ROCK);
-		assertTrue(StubServer.confirmations.isEmpty());
+		device.run(300);
+		assertEquals(0, requested("/confirm/"));
 	}
 
 	@Test
@@ -94,13 +93,13 @@ public class PreRollTest extends HostedTest {
 		waitForStream("http://ads.example/audio/full.mp3");
 		assertNull(ad(activity));
 		waitForStream(ROCK);
-		waitFor(() -> StubServer.confirmations.size() == 1);
+		waitFor(() -> requested("/confirm/full") == 1);
 
 		activity.findViewById(R.id.playerPlayButton).performClick();
 		activity.findViewById(R.id.playerPlayButton).performClick();
 		waitForStream(ROCK);
 		device.run(300);
-		assertEquals(1, StubServer.confirmations.size());
+		assertEquals(1, requested("/confirm/full"));
 	}
 
 	@Test
@@ -109,14 +108,14 @@ public class PreRollTest extends HostedTest {
 		waitForStream(ROCK);
 		((android.widget.Spinner)activity.findViewById(R.id.playerStreamSpinner)).setSelection(2);
 		waitForStream("http://streams.example/news");
-		waitFor(() -> StubServer.confirmations.contains("http://ads.example/confirm/news"));
-		device.run(300);
-		int confirmed = StubServer.confirmations.size();
+		waitFor(() -> requested("/confirm/news") == 1);
+		long preRolls = requested("/simple/news");
 
 		activity.findViewById(R.id.playerPlayButton).performClick();
 		activity.findViewById(R.id.playerPlayButton).performClick();
 		waitForStream("http://streams.example/news");
 		device.run(300);
-		assertEquals(confirmed, StubServer.confirmations.size());
+		assertEquals(preRolls, requested("/simple/news"));
+		assertEquals(1, requested("/confirm/news"));
 	}
 }
