@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.corelibrary.R;
 import com.talvetix.example.ExampleActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +74,17 @@ public class PreRollTest extends HostedTest {
 		shadowOf(activity).receiveResult(video[0].intent, Activity.RESULT_CANCELED, null);
 		waitForStream(ROCK);
 		waitFor(() -> requested("/confirm/6") == 1);
+	}
+
+	@Test
+	public void videoPlayerFinishesWithAResultWhenTheVideoEnds() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ads.example/video/6.mp4"));
+		Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		VideoView video = (VideoView)((ViewGroup)player.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://ads.example/video/6.mp4", shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
 	}
 
 	@Test
