@@ -198,7 +198,6 @@ public class PlayerFragmentTest extends HostedTest {
 
 	@Test
 	public void hostedAudioPausesResumesAndReturnsToTheLiveStream() {
-		Host.player = PlayerFragment.newInstance(ExampleActivity.APP_ID, true);
 		String show = "http://audio.example/show.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(show), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ExampleActivity activity = start(LdrHost.class);
