@@ -198,8 +198,8 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 		boolean consumed = false;
 		try {
 			PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaData = info.applicationInfo.metaData;
-			// getInt yields 0 for a missing key, which prints as T00 or M00.
+			Bundle metaData = (info.applicationInfo.metaData != null ? info.applicationInfo.metaData : Bundle.EMPTY);
+			// getInt yields 0 for a missing key or meta-data, which prints as T00 or M00.
 			int templateVersion = metaData.getInt(TEMPLATE_VERSION);
 			int libraryVersion = metaData.getInt(MEDIA_LIBRARY_VERSION);
 			String version = String.format(Locale.US, "Version %s (%d/T%02d_M%02d)", info.versionName, info.versionCode, templateVersion, libraryVersion);
@@ -410,7 +410,8 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 				_navArrowLeft.setVisibility(View.INVISIBLE);
 				_navArrowRight.setVisibility(View.VISIBLE);
 			}
-			int buttonWidth = metrics.widthPixels/buttons;
+			// With every item hidden no button is made, so no width is needed.
+			int buttonWidth = (buttons > 0 ? metrics.widthPixels/buttons : 0);
 			// dp to px with rounding, e.g. 41 dp at density 1.5 gives (int) 62.0 = 62 px.
 			int padding = (int) (5 * metrics.density + 0.5);
 			int more = (int) (2 * metrics.density + 0.5);

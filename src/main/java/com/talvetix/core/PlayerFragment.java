@@ -378,10 +378,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 						public boolean onLongClick(View view) {
 							try {
 								PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
-								Bundle metaData = pInfo.applicationInfo.metaData;
+								Bundle metaData = (pInfo.applicationInfo.metaData != null ? pInfo.applicationInfo.metaData : Bundle.EMPTY);
 								int templateVersion = metaData.getInt(TEMPLATE_VERSION);
 								int libraryVersion = metaData.getInt(MEDIA_LIBRARY_VERSION);
-								// Version meta-data keys missing from the manifest read as 0.
+								// Version meta-data keys, or all meta-data, missing from the manifest read as 0.
 								// Template 3 and library 7 give "T03_M07", padded to two digits.
 								String message = String.format(Locale.US, "Version %s (%d/T%02d_M%02d)", pInfo.versionName,
 										pInfo.versionCode, templateVersion, libraryVersion);
@@ -444,13 +444,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 
 		if (_mediaService != null) {
 			_mediaService.unregisterListener(this);
-			// Unbinding happens only while _mediaService is set. After onServiceDisconnected it is
-			// null, so no unbind is made.
-			getActivity().unbindService(_mediaServiceConnection);
 			if (!_noUi)
 				_playButton.setSelected(false);
 			_mediaService = null;
 		}
+		// The binding made in onStart is released even when no connection arrived or it was lost.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 
 	@Override

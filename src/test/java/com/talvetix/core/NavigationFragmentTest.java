@@ -62,6 +62,14 @@ public class NavigationFragmentTest extends HostedTest {
 	}
 
 	@Test
+	public void barWithOnlyHiddenItemsHasNoButtons() {
+		Host.navigation = NavigationFragment.newInstance(2);
+		ExampleActivity activity = start(Host.class);
+		waitFor(() -> activity.calls.contains("onNavigationItemsLoaded true null"));
+		assertEquals(0, ((ViewGroup)activity.findViewById(R.id.navigationButtonsLayout)).getChildCount());
+	}
+
+	@Test
 	public void tapsMoveTheHighlightWhenTheListenerAccepts() {
 		ExampleActivity activity = startLoaded();
 		button(activity, 1).getChildAt(0).performClick();
