@@ -494,7 +494,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	////////////////////////
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		// The first selection comes from the adapter being installed, not from the user, so it
 		// must not start playback. Every later selection is a user choice and starts the chosen
 		// stream.
@@ -503,7 +503,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		else
 			_shouldAutoStart = true;
 
-		selectStream(i);
+		selectStream(position);
 	}
 
 	@Override
@@ -518,11 +518,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	////////////////////////
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Only user drags change the volume. setProgress from updateVolumeDisplay does not write
 		// back to the AudioManager.
-		if (b)
-			_audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+		if (fromUser)
+			_audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 	}
 
 	@Override
@@ -541,7 +541,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	//Loader Callbacks
 	////////////////////////
 	@Override
-	public Loader<List<StreamInfo>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<StreamInfo>> onCreateLoader(int id, Bundle args) {
 		return new StreamInfo.StreamInfoLoader(getActivity(), _appId);
 	}
 
@@ -625,8 +625,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 	@Override
 	public void onStopped() {
 		// Captured now, not inside the posted runnable: onStop can null _mediaService before the
-		// runnable runs. looped is true only when a podcast played through to the end.
-		final boolean looped = _mediaService.wasCompleted() && _mediaService.getStreamType() == MediaService.StreamType.PODCAST;
+		// runnable runs. podcastCompleted is true only when a podcast played through to the end.
+		final boolean podcastCompleted = _mediaService.wasCompleted() && _mediaService.getStreamType() == MediaService.StreamType.PODCAST;
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -650,7 +650,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 					showStopped();
 
 					//If we have been playing a completed stream in the LDR, we might need to fire up the next one.
-					if (_isLdrPlayer && looped) {
+					if (_isLdrPlayer && podcastCompleted) {
 						//Stop playback of the temporary stream and go back to whatever was playing before
 						_temporaryStreamUrl = null;
 						_temporaryStreamName = null;
@@ -1224,8 +1224,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 			//Defer startup of marquee til after item selected until the drop down list is gone
 			parent.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View view, boolean b) {
-					if (!b)
+				public void onFocusChange(View view, boolean hasFocus) {
+					if (!hasFocus)
 						_statusText.setSelected(true);
 				}
 			});
