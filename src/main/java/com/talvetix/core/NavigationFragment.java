@@ -414,8 +414,8 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 			int buttonWidth = (buttons > 0 ? metrics.widthPixels/buttons : 0);
 			// dp to px with rounding, e.g. 41 dp at density 1.5 gives (int) 62.0 = 62 px.
 			int padding = (int) (5 * metrics.density + 0.5);
-			int more = (int) (2 * metrics.density + 0.5);
-			int padding2 = (int) (41 * metrics.density + 0.5);
+			int bottomPadding = (int) (2 * metrics.density + 0.5);
+			int imageHeight = (int) (41 * metrics.density + 0.5);
 			// Each id range grows by one per button, so the three ranges stay apart for up to 1000
 			// buttons.
 			int textId = 5000;
@@ -438,7 +438,7 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 				btnContainer.setOrientation(LinearLayout.VERTICAL);
 				TextView textView = new TextView(activity);
 				textView.setTextColor(Color.WHITE);
-				textView.setPadding(padding, 0, padding, more);
+				textView.setPadding(padding, 0, padding, bottomPadding);
 				textView.setMinimumWidth(buttonWidth);
 				// Turns the two-character sequence backslash-n in the name into a real line break.
 				textView.setText(item.getName().replace("\\n", "\n"));
@@ -451,8 +451,8 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 				ImageButton image = new ImageButton(activity);
 				image.setScaleType(ScaleType.FIT_CENTER);
 				image.setAdjustViewBounds(true);
-				image.setMaxHeight(padding2);
-				image.setMinimumHeight(padding2);
+				image.setMaxHeight(imageHeight);
+				image.setMinimumHeight(imageHeight);
 				image.setBackgroundResource(0);
 				// Tags hold the index into _items, not the child position, because skipped items
 				// leave gaps. onClick and updateSelection rely on this.
