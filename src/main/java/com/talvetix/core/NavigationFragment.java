@@ -470,7 +470,7 @@ LoaderCallbacks<List<NavigationItem>>, OnClickListener, OnLongClickListener, Scr
 						_imageCacheManager = ((IAppFeatureProvider)getActivity()).getImageCacheManager();
 					}
 					if (_imageCacheManager != null) {
-						_imageCacheManager.loadImage(imageUrl, image, 160);
+						_imageCacheManager.loadImage(imageUrl, image, DisplayMetrics.DENSITY_DEFAULT);
 					}
 				} else {
 					String imageName = item.getImageName();

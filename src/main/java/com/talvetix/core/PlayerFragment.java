@@ -1155,7 +1155,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 			int type = networkInfo.getType();
 			// TYPE_ETHERNET exists from API 13, so below that only Wi-Fi counts. Ethernet is
 			// treated like Wi-Fi when choosing the stream URL.
-			if (Build.VERSION.SDK_INT >= 13)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 				useWifi = type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET;
 			else
 				useWifi = type == ConnectivityManager.TYPE_WIFI;
