@@ -407,8 +407,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ad
 		// Hardware volume keys adjust the music stream while this activity is shown.
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LoaderManager lm = getLoaderManager();
-		lm.initLoader(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
